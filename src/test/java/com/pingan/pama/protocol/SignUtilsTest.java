@@ -63,6 +63,12 @@ public class SignUtilsTest {
         return map;
     }
 
+    private static String sha256Sign(Map<String, Object> msg) {
+        Map<String, Object> unsigned = new HashMap<String, Object>(msg);
+        unsigned.remove("sign");
+        return DigestUtils.sha256Hex(SignUtils.verifyString(unsigned, SignUtils.Const.V2_SIGN_ORDER) + aesKey);
+    }
+
     @Test
     public void v0SignsAndVerifiesBusinessFields() {
         String json = SignUtils.makeSignedJsonMsgV0(biz(), privateKey, "SHA256WithRSA");
@@ -142,9 +148,7 @@ public class SignUtilsTest {
     @Test
     public void v2DigestSignCoversSignStringAndAesKey() {
         Map<String, Object> msg = SignUtils.makeSignedMsgMapV2(biz(), "app", "prod", "pay", "1.0", aesKey, "AES", null, null, "SHA-256");
-        Map<String, Object> unsigned = new HashMap<String, Object>(msg);
-        unsigned.remove("sign");
-        assertEquals(DigestUtils.sha256Hex(SignUtils.verifyString(unsigned, SignUtils.Const.V2_SIGN_ORDER) + aesKey), msg.get("sign"));
+        assertEquals(sha256Sign(msg), msg.get("sign"));
 
         assertTrue(SignUtils.verifyMsgV2(msg, publicKey, aesKey));
         assertFalse(SignUtils.verifyMsgV2(msg, publicKey, otherAesKey));
@@ -154,9 +158,7 @@ public class SignUtilsTest {
     public void h5LeavesBlankFieldsOutAndDefaultsToSha256() {
         Map<String, Object> msg = SignUtils.makeSignedH5MsgMapV2(biz(), "app", "prod", "", aesKey, null, " ", null, "");
         assertFalse(msg.containsKey("aesVer") || msg.containsKey("encryptType") || msg.containsKey("rsaVer") || msg.containsKey("signType"));
-        Map<String, Object> unsigned = new HashMap<String, Object>(msg);
-        unsigned.remove("sign");
-        assertEquals(DigestUtils.sha256Hex(SignUtils.verifyString(unsigned, SignUtils.Const.V2_SIGN_ORDER) + aesKey), msg.get("sign"));
+        assertEquals(sha256Sign(msg), msg.get("sign"));
         assertTrue(SignUtils.verifyMsgV2(msg, publicKey, aesKey));
 
         Map<String, Object> rsa = SignUtils.makeSignedH5MsgMapV2(biz(), "app", "prod", "1.0", aesKey, "AES", "1.0", privateKey, "SHA256WithRSA");
