@@ -5,7 +5,6 @@ import com.pingan.pama.protocol.encrypt.AESUtils;
 import com.pingan.pama.protocol.encrypt.RSAUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -22,6 +21,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.collections.map.SingletonMap;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -74,7 +74,7 @@ public abstract class SignUtils {
         List<String> pairs = new ArrayList<String>();
         for (String key : keys) {
             Object value = map.get(key);
-            if (!(value instanceof String)) {
+            if (value != null && !(value instanceof String)) {
                 value = value.toString();
             }
             String valueStr = (String) value;
@@ -119,7 +119,7 @@ public abstract class SignUtils {
         List<String> pairs = new ArrayList<String>();
         for (String key : keys) {
             Object value = map.get(key);
-            if (!(value instanceof String)) {
+            if (value != null && !(value instanceof String)) {
                 value = value.toString();
             }
             String valueStr = (String) value;
@@ -178,7 +178,7 @@ public abstract class SignUtils {
         List<String> pairs = new ArrayList<String>();
         for (String key : keys) {
             Object value = map.get(key);
-            if (!(value instanceof String)) {
+            if (value != null && !(value instanceof String)) {
                 value = value.toString();
             }
             String valueStr = (String) value;
@@ -272,6 +272,9 @@ public abstract class SignUtils {
                 aesKey = getLastVersion(aesKeyMap);
             } else {
                 aesKey = aesKeyMap.get(aseVer);
+            }
+            if (StringUtils.isEmpty(aesKey)) {
+                return false;
             }
 
             // 验签
@@ -386,6 +389,8 @@ public abstract class SignUtils {
         String verifyString = verifyString(packet, Const.V2_SIGN_ORDER);
 
         try {
+            signType = StringUtils.defaultIfEmpty(signType, "SHA-256");
+
             String sign;
             if (isSignWithRSA(signType)) {
                 sign = RSAUtils.sign(verifyString.getBytes("UTF-8"), privateKey, signType);
@@ -572,7 +577,7 @@ public abstract class SignUtils {
         if (o instanceof File) {
             byte[] data;
             try {
-                data = IOUtils.toByteArray(new FileInputStream((File) o));
+                data = FileUtils.readFileToByteArray((File) o);
             } catch (IOException e) {
                 throw new IllegalArgumentException("文件读取失败", e);
             }

@@ -77,6 +77,12 @@ public class SignUtilsTest {
         Map<String, Object> changed = parse(json);
         changed.put("amount", 13);
         assertFalse(SignUtils.verifyMsgV0(changed, publicKey, "SHA256WithRSA"));
+
+        Map<String, Object> withNull = biz();
+        withNull.put("memo", null);
+        Map<String, Object> received = parse(SignUtils.makeSignedJsonMsgV0(withNull, privateKey, "SHA256WithRSA"));
+        received.put("memo", null);
+        assertTrue(SignUtils.verifyMsgV0(received, publicKey, "SHA256WithRSA"));
     }
 
     @Test
@@ -124,6 +130,9 @@ public class SignUtilsTest {
 
         msg.put("responseMsg", "失败");
         assertFalse(SignUtils.verifyMsgV1(msg, publicKey));
+
+        Map<String, Object> noAesVer = SignUtils.makeSignedMsgMapV1(biz(), "app", "pay", null, aesKey, "AES", "1.0", privateKey, "SHA256WithRSA");
+        assertTrue(SignUtils.verifyMsgV1(noAesVer, publicKey));
     }
 
     @Test
@@ -152,6 +161,9 @@ public class SignUtilsTest {
 
         assertTrue(SignUtils.verifyMsgV2(msg, publicKey, aesKey));
         assertFalse(SignUtils.verifyMsgV2(msg, publicKey, otherAesKey));
+
+        Map<String, Object> unknownAesVer = SignUtils.makeSignedMsgMapV2(biz(), "app", "prod", "pay", "3.0", null, "none", null, null, "SHA-256");
+        assertFalse(SignUtils.verifyMsgV2(unknownAesVer, keyMap(aesKey, aesKey), keyMap(aesKey, aesKey)));
     }
 
     @Test
