@@ -262,16 +262,16 @@ public abstract class SignUtils {
             }
         } else {
             // AES KEY VER
-            String aseVer = MapUtils.getString(map, Const.AES_VER);
+            String aesVer = MapUtils.getString(map, Const.AES_VER);
 
             // AES KEY
             String aesKey;
 
-            if (StringUtils.isEmpty(aseVer)) {
+            if (StringUtils.isEmpty(aesVer)) {
                 // AES 版本不存在，使用最后的AES KEY
                 aesKey = getLastVersion(aesKeyMap);
             } else {
-                aesKey = aesKeyMap.get(aseVer);
+                aesKey = aesKeyMap.get(aesVer);
             }
             if (StringUtils.isEmpty(aesKey)) {
                 return false;
