@@ -570,8 +570,7 @@ public abstract class SignUtils {
 
         if (o instanceof Date) {
             // 转成时间戳
-            Long time = ((Date) o).getTime();
-            return time.toString();
+            return String.valueOf(((Date) o).getTime());
         }
 
         if (o instanceof File) {
@@ -581,8 +580,7 @@ public abstract class SignUtils {
             } catch (IOException e) {
                 throw new IllegalArgumentException("文件读取失败", e);
             }
-            List<byte[]> chips = slice(data, Const.FILE_SIZE_LIMIT);
-            return chips;
+            return slice(data, Const.FILE_SIZE_LIMIT);
         }
         if (o instanceof InputStream) {
             byte[] data;
@@ -591,8 +589,7 @@ public abstract class SignUtils {
             } catch (IOException e) {
                 throw new IllegalArgumentException("文件读取失败", e);
             }
-            List<byte[]> chips = slice(data, Const.FILE_SIZE_LIMIT);
-            return chips;
+            return slice(data, Const.FILE_SIZE_LIMIT);
         }
         if (o instanceof Reader) {
             byte[] data;
@@ -601,14 +598,11 @@ public abstract class SignUtils {
             } catch (IOException e) {
                 throw new IllegalArgumentException("文件读取失败", e);
             }
-            List<byte[]> chips = slice(data, Const.FILE_SIZE_LIMIT);
-            return chips;
+            return slice(data, Const.FILE_SIZE_LIMIT);
         }
 
         if (o instanceof byte[]) {
-            byte[] data = (byte[]) o;
-            List<byte[]> chips = slice(data, Const.FILE_SIZE_LIMIT);
-            return chips;
+            return slice((byte[]) o, Const.FILE_SIZE_LIMIT);
         }
 
         return JSON.toJSONString(o);
