@@ -527,13 +527,13 @@ public abstract class SignUtils {
             return null;
         }
 
-        String c = "";
+        String separator = "";
         StringBuilder builder = new StringBuilder();
         for (String field : order) {
             String value = MapUtils.getString(map, field);
             if (value != null) {
-                builder.append(c).append(field).append('=').append(value);
-                c = "&";
+                builder.append(separator).append(field).append('=').append(value);
+                separator = "&";
             }
         }
         return builder.toString();
